@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     //permission request codes
     final static int MY_PERMISSIONS_REQUEST_CALL_PHONE = 0;
     final static int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    final static int MY_PERMISSIONS_REQUEST_ANSWER_PHONE_CALLS = 2;
 
     private static final String PREFERENCES_SHOW_WARNING = "SHOW WARNING";
     private static final String PREFERENCES_SHOW_REVIEW = "SHOW REVIEW";
@@ -392,6 +393,10 @@ public class MainActivity extends AppCompatActivity {
                 boolean on = ((CompoundButton) v).isChecked();
 
                 if (on) {
+                    if(phoneListener == null) {
+                        phoneListener = new MyPhoneStateListener();
+                    }
+                    telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     //check conditions to start calling
                     if (mPhoneNumberText.getText().toString().equals("")) {
                         showToast("Please type a number");
@@ -404,9 +409,6 @@ public class MainActivity extends AppCompatActivity {
                         redialButton.setChecked(false);
                     } else {
                         Log.w("MY_DEBUG_TAG", "Starting the recallingpro!");
-                        if(phoneListener == null) {
-                            phoneListener = new MyPhoneStateListener();
-                        }
                         // Each session starts without a previous call time. Otherwise an old
                         // timestamp could trigger the 10 s redial or the 25 s cancel on the first
                         // IDLE.
@@ -446,7 +448,6 @@ public class MainActivity extends AppCompatActivity {
                         // that it sees the OFFHOOK of that call. Its first IDLE callback reports
                         // the state at registration and is skipped via firstTimeIdle.
                         registerReceiver(callInterceptor, mFilter);
-                        telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                         call(mPhoneNumberText.getText().toString());
                     }
@@ -505,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
         // Requested at startup so that disconnectCall can end calls on P and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, MY_PERMISSIONS_REQUEST_ANSWER_PHONE_CALLS);
             }
         }
 
