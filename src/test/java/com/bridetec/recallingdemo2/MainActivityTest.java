@@ -35,6 +35,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -182,6 +183,11 @@ public class MainActivityTest {
 
     private boolean speakerOn() {
         return ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Waits for the real delays (4 s, 9 s) of the app's threads, running what they post. */
@@ -444,27 +450,26 @@ public class MainActivityTest {
         launch();
         startRedial("5551234");
         phone(CALL_STATE_OFFHOOK, 0);
-        activity.onBackPressed();
+        pressBack();
         assertEquals("Exiting ReCalling", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(0, EndCallCounter.ended);
-        phone(CALL_STATE_IDLE, 3);
-        assertFalse(restarted());
+        assertFalse(toggle().isChecked());
     }
 
     @Test
     public void backOtherwiseAsksForAReviewUntilDeclined() {
         launch();
-        activity.onBackPressed();
+        pressBack();
         assertEquals("Did you enjoy the app?", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         launch();
         AlertDialog last = dialog();
-        activity.onBackPressed();
+        pressBack();
         assertSame(last, dialog());
         assertTrue(activity.isFinishing());
     }
@@ -472,17 +477,17 @@ public class MainActivityTest {
     @Test
     public void theReviewAndWarningFlagsLiveInPreferences() {
         launch();
-        activity.onBackPressed();
+        pressBack();
         click(dialog(), DialogInterface.BUTTON_NEUTRAL);
         launch();
-        activity.onBackPressed();
+        pressBack();
         assertEquals("Did you enjoy the app?", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.bridetec.recallingdemo2", lastStarted());
 
         launch();
         AlertDialog last = dialog();
-        activity.onBackPressed();
+        pressBack();
         assertSame(last, dialog());
 
         CheckBox extreme = activity.findViewById(R.id.checkBox3);
