@@ -117,6 +117,10 @@ public class MainActivityTest {
         return activity.findViewById(R.id.redialButton);
     }
 
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private void startRedial(String number) {
         ((EditText) activity.findViewById(R.id.editText1)).setText(number);
         toggle().performClick();
@@ -369,7 +373,7 @@ public class MainActivityTest {
         next.add(Calendar.MINUTE, 1);
         click(pickStopTime(next), DialogInterface.BUTTON_POSITIVE);
         assertEquals(String.format(" :    %02d:%02d", next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)),
-                ((TextView) activity.findViewById(R.id.timeTextView)).getText().toString());
+                text(R.id.timeTextView));
 
         next.set(Calendar.SECOND, 1);
         assertTrue(waitFor(() -> Calendar.getInstance().after(next), 62));
@@ -391,7 +395,7 @@ public class MainActivityTest {
 
         CheckBox stopAt = activity.findViewById(R.id.checkBox2);
         stopAt.performClick();
-        assertEquals("", ((TextView) activity.findViewById(R.id.timeTextView)).getText().toString());
+        assertEquals("", text(R.id.timeTextView));
         pickStopTime(before).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(stopAt.isChecked());
@@ -424,7 +428,7 @@ public class MainActivityTest {
         controller.pause();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.contacts/1")));
         controller.resume();
-        assertEquals("5550199", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
+        assertEquals("5550199", text(R.id.editText1));
     }
 
     @Test
@@ -433,7 +437,7 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.editText1)).setText("5551234");
         controller.pause().stop().destroy();
         launch();
-        assertEquals("5551234", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
+        assertEquals("5551234", text(R.id.editText1));
     }
 
     @Test
