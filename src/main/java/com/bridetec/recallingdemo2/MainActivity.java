@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         //if max number of attempts, cancel redial
         if(demoMode.maxNrAttempts() || (mStopWhenCheckBox.isChecked() && calStopTime != null && calStopTime.before(calNow))) {
             cancelRedial(true);
-            if(mStopWhenCheckBox.isChecked() && calStopTime.before(calNow)) {
+            if(mStopWhenCheckBox.isChecked() && calStopTime != null && calStopTime.before(calNow)) {
                 showToast("Redial timeout reached");
             }
             // Relaunches this activity so the user sees the stopped state after the session ends

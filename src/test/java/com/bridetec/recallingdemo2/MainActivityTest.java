@@ -508,6 +508,8 @@ public class MainActivityTest {
     public void theTrialStopsAfterTheFourthCallAndOffersTheFullVersion() {
         launch();
         ((CheckBox) activity.findViewById(R.id.checkBox3)).setChecked(true);
+        // Ticked with no time picked, as after turning the phone with the picker open.
+        ((CheckBox) activity.findViewById(R.id.checkBox2)).setChecked(true);
         startRedial("5551234");
         for (int call = 1; call <= 4; call++) {
             phone(CALL_STATE_OFFHOOK, 0);
