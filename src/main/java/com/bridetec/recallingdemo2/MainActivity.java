@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity {
         // their test while it is 0.
         mLastCallStartedAt.set(0);
 
-        mEnableSpeakerCheckBox = (CheckBox)findViewById(R.id.checkBox1);
-        mExtremeCheckBox = (CheckBox)findViewById(R.id.checkBox3);
+        mEnableSpeakerCheckBox = findViewById(R.id.checkBox1);
+        mExtremeCheckBox = findViewById(R.id.checkBox3);
 
         mExtremeCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        mStopWhenCheckBox = (CheckBox)findViewById(R.id.checkBox2);
+        mStopWhenCheckBox = findViewById(R.id.checkBox2);
 
         mStopWhenCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,9 +383,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        redialButton = (ToggleButton) findViewById(R.id.redialButton);
-        mPhoneNumberText = (EditText) findViewById(R.id.editText1);
-        timeTextView = (TextView) findViewById(R.id.timeTextView);
+        redialButton = findViewById(R.id.redialButton);
+        mPhoneNumberText = findViewById(R.id.editText1);
+        timeTextView = findViewById(R.id.timeTextView);
         redialButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
         mBuilder.setContentIntent(resultPendingIntent);
 
 
-        contactButton = (ImageButton)findViewById(R.id.contactButton);
+        contactButton = findViewById(R.id.contactButton);
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
