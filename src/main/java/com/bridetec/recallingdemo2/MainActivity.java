@@ -303,8 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
         // false means the disclaimer appears only while its preference flag is still set, which is
         // the first launch.
-        boolean pIsThisFirstLaunch = false;
-        showDisclaimer(pIsThisFirstLaunch);
+        showDisclaimer(false);
 
         setContentView(R.layout.activity_main);
 
@@ -706,11 +705,10 @@ public class MainActivity extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
         // The settings item forces the disclaimer even after it has been dismissed.
-        boolean pIsThisFirstLaunch = true;
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             //Show the disclaimer
-            showDisclaimer(pIsThisFirstLaunch);
+            showDisclaimer(true);
             return true;
         }
 
