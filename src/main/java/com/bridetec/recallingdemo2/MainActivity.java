@@ -266,9 +266,6 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
-                if(grantResults.length > 0) {
-                    int var = grantResults[0];
-                }
                 //to do: if not granted, show an alert
                 break;
             }
