@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Class clazz = Class.forName("com.android.internal.telephony.ITelephony");
                 Class telephonyClass = clazz.getClasses()[0];
-                Class classForName = Class.forName("android.os.ServiceManager");
+                Class serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Class serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
-                Method getServiceMethod = classForName.getMethod("getService", String.class);
+                Method getServiceMethod = serviceManagerClass.getMethod("getService", String.class);
                 Method tempInterfaceMethod = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
                 Binder tmpBinder = new Binder();
                 tmpBinder.attachInterface(null, "fake");
